@@ -169,7 +169,7 @@ class ChargeAudioManager {
      */
     fun releasePlayer() {
         getPlayer()?.takeIf {
-            SettingsFragmentCompat.enabled
+            SettingsFragmentCompat.isAudio
         }?.let {
             stopPlayback()
             it.release()
@@ -251,7 +251,7 @@ class ChargeAudioManager {
     fun updateFlags(sound: SoundPreference) {
         flagsByLevel.entries.forEach {
             // A file is first dropped from every level that the sound no longer selects. It is
-            // then added to each selected level.
+            // then added, once, to each selected level.
             if (it.value.contains(sound.soundFile())) {
                 if (!sound.levels().contains(it.key)) {
                     it.value.remove(sound.soundFile())
@@ -260,7 +260,7 @@ class ChargeAudioManager {
         }
 
         sound.levels().forEach {
-            flagsByLevel[it]?.add(sound.soundFile())
+            flagsByLevel[it]?.takeIf { list -> !list.contains(sound.soundFile()) }?.add(sound.soundFile())
         }
     }
 
@@ -268,7 +268,7 @@ class ChargeAudioManager {
         getPlayer()
             ?.takeIf {
                 // Nothing plays while the setting is off. An empty level is also silent.
-                SettingsFragmentCompat.enabled
+                SettingsFragmentCompat.isAudio
             }?.let { player ->
                 flagsByLevel[buffType]
                     ?.takeIf {

@@ -1,8 +1,8 @@
 package app.charge
 
-import O0ao0oO000.Oo00o.g0
 import com.su.sharkmanfunc.SoundPreference
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object LaunchSyncAudio {
@@ -11,7 +11,7 @@ object LaunchSyncAudio {
      * Updates the manager's flags from pre inside withContext and suspends until that finishes.
      */
     suspend fun launchSyncAudio(manager: ChargeAudioManager, pre: SoundPreference) {
-        withContext(g0.O00oO()) {
+        withContext(Dispatchers.IO) {
             manager.updateFlags(pre)
         }
     }

@@ -63,7 +63,7 @@ class BatteryBroadCastReceiver : BroadcastReceiver() {
                 Intent.ACTION_SCREEN_ON -> {
                     // Screen-on shows the charge screen only when the setting is on, the device is
                     // locked and it is charging.
-                    if (!SettingsFragmentCompat.isScreenOnEnabled()) return
+                    if (!SettingsFragmentCompat.screenOnOpen) return
                     if (!ScreenLock.isLocked(context)) return
                     if (OverlayGuard.isCharging(context)) {
                         context.startActivity(Intent(context, ChargeActivity::class.java)
@@ -74,7 +74,7 @@ class BatteryBroadCastReceiver : BroadcastReceiver() {
                 Intent.ACTION_POWER_CONNECTED -> {
                     // Launches unless the connect setting is on and the overlay is already on top.
                     // The listener hears of it before the launch.
-                    if (!SettingsFragmentCompat.isConnectEnabled()
+                    if (!SettingsFragmentCompat.notOpenOnFull
                         || !OverlayGuard.isOverlayAtTop(context)) {
                         listener?.onPowerConnected()
                         context.startActivity(Intent(context, ChargeActivity::class.java)
@@ -84,7 +84,7 @@ class BatteryBroadCastReceiver : BroadcastReceiver() {
                 }
                 Intent.ACTION_POWER_DISCONNECTED -> {
                     listener?.onPowerDisconnected()
-                    ChargeAudioManager.getInstance().playDisconnect(context)
+                    ChargeAudioManager.instance.playDisconnect(context)
                 }
                 Intent.ACTION_BATTERY_CHANGED -> {
                     // Bundle.getInt gives 0 for a missing key, so only a null extras bundle stops

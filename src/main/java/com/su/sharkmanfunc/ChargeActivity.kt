@@ -35,7 +35,7 @@ class ChargeActivity : AppCompatActivity(), BatteryBroadCastReceiver.BatteryList
         // A tap dismisses through the same path as unplugging, but only when the setting allows
         // it.
         findViewById<ConstraintLayout>(R.id.charge_top).setOnClickListener {
-            if (SettingsFragmentCompat.isTouchToDismiss()) onPowerDisconnected()
+            if (SettingsFragmentCompat.clickClose) onPowerDisconnected()
         }
         video = findViewById(R.id.video)
         info = findViewById(R.id.charge_info)
@@ -70,7 +70,7 @@ class ChargeActivity : AppCompatActivity(), BatteryBroadCastReceiver.BatteryList
      */
     override fun onStop() {
         super.onStop()
-        ChargeAudioManager.getInstance().stopPlayback()
+        ChargeAudioManager.instance.stopPlayback()
         // Leaving the screen always finishes it, and the listener is cleared so no callbacks reach
         // a finished activity.
         BatteryBroadCastReceiver.clearListener()
@@ -89,7 +89,7 @@ class ChargeActivity : AppCompatActivity(), BatteryBroadCastReceiver.BatteryList
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                or if (SettingsFragmentCompat.isKeepScreenOn())
+                or if (SettingsFragmentCompat.keepShow)
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON else 0)
         window.decorView.apply {
             systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -129,7 +129,7 @@ class ChargeActivity : AppCompatActivity(), BatteryBroadCastReceiver.BatteryList
             false
         }
         video.start()
-        ChargeAudioManager.getInstance()
+        ChargeAudioManager.instance
             .playForBattery(applicationContext, level)
     }
 

@@ -6,9 +6,15 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
+import app.charge.ChargeAudioManager
+import app.charge.LaunchSyncAudio
+import app.charge.OverlayGuard
+import app.charge.OverlayPermission
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.collect
@@ -17,57 +23,58 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o0O0.O00oO.oOOo.Oo00o.Oo00o_2
-import o0O0.O0oo00.OOO00
 
-class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
+class SettingsFragmentCompat : PreferenceFragmentCompat() ,Preference.OnPreferenceClickListener{
 
 
-    override fun n1(savedInstanceState: Bundle?, rootKey: String?) {
-        v1(R.xml.pre_settings, rootKey)
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.pre_settings, rootKey)
 
         val serviceSettingsPreference =
-            O0O0O0<SwitchPreference>(y(R.string.charge_service))
+            findPreference<SwitchPreference>(getString(R.string.charge_service))
 
-        val foregroundSettingsPreference = O0O0O0<SwitchPreference>(y(R.string.charge_foreground_service))
+        val foregroundSettingsPreference = findPreference<SwitchPreference>(getString(R.string.charge_foreground_service))
 
         //服务启动禁止修改前台服务
         foregroundSettingsPreference?.run {
-            V(!SharkManChargeService.isRun)
-            foregroundService = o0()
-            // Returning true marks the click as handled. foregroundService is read again from o0()
+            isEnabled = !SharkManChargeService.isRun
+            foregroundService = isChecked
+            // Returning true marks the click as handled. foregroundService is read again from isChecked
             // on every click.
             setOnPreferenceClickListener{ preference ->
 
                 (preference as? SwitchPreference)?.let{
-                    foregroundService = o0()
+                    foregroundService = isChecked
                 }
                 true
             }
         }
         //设置启动监听器
         serviceSettingsPreference?.run {
-            p0(SharkManChargeService.isRun)
+            isChecked = SharkManChargeService.isRun
             setOnPreferenceClickListener{ preference ->
                 if (preference is SwitchPreference) {
-                    val intent = Intent(App.context, SharkManChargeService::class.java)
-                    if(preference.o0()) {
+                    val intent = Intent(App.globalContext, SharkManChargeService::class.java)
+                    if(preference.isChecked) {
                         //这里防止有人一直开启的服务而没有音频，导致听不到声音
                         if (ChargeAudioManager.instance.allClipsEmpty()) {
                             Toast.makeText(
-                                this@SettingsFragmentCompat.P0(),
+                                this@SettingsFragmentCompat.requireContext(),
                                 "服务已启动，但尚未设置音频(拉到下方设置)，因此无论什么状态都不会发声。",
                                 Toast.LENGTH_LONG
                             )
                                 .show()
                         }
-                        this@SettingsFragmentCompat.O0().startService(intent)
+                        // The service needs the overlay permission to open the charge screen from
+                        // the background and to lay the full-screen guard.
+                        OverlayPermission.instance.requestOverlayPermission(this@SettingsFragmentCompat)
+                        this@SettingsFragmentCompat.requireActivity().startService(intent)
                     }else{
-                        this@SettingsFragmentCompat.O0().stopService(intent)
+                        this@SettingsFragmentCompat.requireActivity().stopService(intent)
                     }
                     // Reapplies the setup rule after every start or stop, so the
                     // foreground-service switch tracks whether the service is running.
-                    foregroundSettingsPreference?.V(!preference.o0())
+                    foregroundSettingsPreference?.isEnabled = !preference.isChecked
                 }
 
                 true
@@ -76,61 +83,61 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
 
 
         val isAudioPreference =
-            O0O0O0<SwitchPreference>(y(R.string.charge_is_audio))
+            findPreference<SwitchPreference>(getString(R.string.charge_is_audio))
         isAudioPreference?.run {
-            isAudio = o0()
+            isAudio = isChecked
             setOnPreferenceClickListener (IsAudioListener)
         }
 
         val clickClosePreference =
-            O0O0O0<SwitchPreference>(y(R.string.charge_click_close))
+            findPreference<SwitchPreference>(getString(R.string.charge_click_close))
         clickClosePreference?.run {
-            clickClose = o0()
+            clickClose = isChecked
             setOnPreferenceClickListener(ClickCloseListener)
         }
 
         val screenOnOpenPreference =
-            O0O0O0<SwitchPreference>(y(R.string.charge_screen_on_open))
+            findPreference<SwitchPreference>(getString(R.string.charge_screen_on_open))
         screenOnOpenPreference?.run {
-            screenOnOpen = o0()
+            screenOnOpen = isChecked
             setOnPreferenceClickListener(ScreenOnOpenListener)
         }
 
         val keepShowPreference =
-            O0O0O0<SwitchPreference>(y(R.string.charge_keep_show))
+            findPreference<SwitchPreference>(getString(R.string.charge_keep_show))
         keepShowPreference?.run {
-            keepShow = o0()
+            keepShow = isChecked
             setOnPreferenceClickListener(ForegroundServiceListener)
         }
 
         val isClearRecentPreference =
-            O0O0O0<SwitchPreference>(y(R.string.is_clear_recent))
+            findPreference<SwitchPreference>(getString(R.string.is_clear_recent))
         isClearRecentPreference?.run {
             // 初始设置
-            (this@SettingsFragmentCompat.P0().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).appTasks?.get(0)?.setExcludeFromRecents(o0())
+            (this@SettingsFragmentCompat.requireContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).appTasks?.get(0)?.setExcludeFromRecents(isChecked)
 
             setOnPreferenceClickListener{
                 (it as? SwitchPreference)?.run {
-                    (this@SettingsFragmentCompat.P0().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).appTasks?.get(0)?.setExcludeFromRecents(o0())
+                    (this@SettingsFragmentCompat.requireContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).appTasks?.get(0)?.setExcludeFromRecents(isChecked)
                 }
                 true
             }
         }
 
         val isNotOpenOnFullPreference =
-            O0O0O0<SwitchPreference>(y(R.string.is_not_open_on_full))
+            findPreference<SwitchPreference>(getString(R.string.is_not_open_on_full))
         isNotOpenOnFullPreference?.run {
 
-            notOpenOnFull = o0()
+            notOpenOnFull = isChecked
             setOnPreferenceClickListener{
                 (it as? SwitchPreference)?.run {
-                    notOpenOnFull = o0()
-                    // Turning the switch off always calls dismissOverlay. Turning it on calls
-                    // removeOverlay only while the service is running.
+                    notOpenOnFull = isChecked
+                    // Turning the switch off always calls dismissOverlay. Turning it on lays the
+                    // guard with addOverlay only while the service is running.
                     if (!notOpenOnFull) {
-                        OverlayGuard.instance.dismissOverlay(this@SettingsFragmentCompat.P0())
+                        OverlayGuard.instance.dismissOverlay(this@SettingsFragmentCompat.requireContext())
                     } else if (SharkManChargeService.isRun) {
-                        OverlayGuard.instance.removeOverlay(this@SettingsFragmentCompat.P0())
+                        OverlayGuard.instance.addOverlay(this@SettingsFragmentCompat.requireContext())
                     }
                 }
                 true
@@ -142,7 +149,7 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
 
     private fun initSounds() {
 
-        val category = O0O0O0<PreferenceCategory>(y(R.string.charge_sounds))
+        val category = findPreference<PreferenceCategory>(getString(R.string.charge_sounds))
 
         category?.run {
 
@@ -151,32 +158,32 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
                 // Listing the assets and building the preferences run on IO through flowOn.
                 // collect runs on MainScope's main dispatcher.
                 flow<Preference> {
-                    val context = O0o0O00Oo()
-                    val map = ChargeAudioManager.getFlagMap(context)
+                    val context = requireContext()
+                    val map = ChargeAudioManager.loadFlags(context)
                     val list = context.assets.list("sounds")
 
                     try {
                         list?.forEach {
                             if (it.endsWith(".mp3")) {
                                 val preference = SoundPreference(
-                                    this@SettingsFragmentCompat.P0(),
+                                    this@SettingsFragmentCompat.requireContext(),
                                     "sounds/$it"
                                 ).apply {
                                     // Strips everything from the first dot, so "rain.mp3" becomes
                                     // "rain" and "a.b.mp3" becomes "a".
-                                    i0(Regex("\\..+").replace(it, ""))
-                                    Z(false)
+                                    title = Regex("\\..+").replace(it, "")
+                                    isIconSpaceReserved = false
                                     setOnPreferenceClickListener(this@SettingsFragmentCompat)
                                     // Stored flag values are indexes into SoundType.values(). When
-                                    // the map has no entry for this key, the types are filled by
-                                    // syncAudio on the IO dispatcher instead.
-                                    map?.get(m())?.forEach { i ->
+                                    // the map has no entry for this key, the manager is synced by
+                                    // launchSyncAudio on the IO dispatcher instead.
+                                    map?.get(key)?.forEach { i ->
                                         addType(SoundPreference.SoundType.values()[i.toInt()])
                                     } ?: run {
                                         val manager = ChargeAudioManager.instance
                                         MainScope().launch {
                                             withContext(Dispatchers.IO) {
-                                                manager.syncAudio(this@apply)
+                                                LaunchSyncAudio.launchSyncAudio(manager, this@apply)
                                             }
                                         }
                                     }
@@ -195,25 +202,25 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
                         // onCompletion also runs when the listing stops early, so the title counts
                         // only the sounds actually emitted, for example "(3)" after three .mp3
                         // files.
-                        q0<PreferenceCategory>(this@SettingsFragmentCompat.y(R.string.sound_list))?.i0(
-                            this@SettingsFragmentCompat.y(R.string.sound_list) + "(" + effectiveNumber + ")"
+                        findPreference<PreferenceCategory>(this@SettingsFragmentCompat.getString(R.string.sound_list))?.title = (
+                            this@SettingsFragmentCompat.getString(R.string.sound_list) + "(" + effectiveNumber + ")"
                         )
                     }
-                    .collect { p0(it) }
+                    .collect { addPreference(it) }
             }
         }
     }
 
 
 
-    override fun g0() {
-        super.g0()
+    override fun onPause() {
+        super.onPause()
         // Writes the ChargeAudioManager flags back, including types added through the sound
         // dialog.
-        ChargeAudioManager.saveFlags(P0())
+        ChargeAudioManager.saveFlags(requireContext())
     }
 
-    private val soundDialog: Oo00o_2 by lazy {
+    private val soundDialog: AlertDialog.Builder by lazy {
         var size = SoundPreference.SoundType.values().size
         val typeShaListItem: MutableList<String> = ArrayList(size)
         var i = 0
@@ -225,9 +232,9 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
         // Gives SoundType.values().size + 1 entries, with "播放" at index 0 and the types in enum
         // order after it.
         val typeShaItem = arrayOf("播放", *typeShaListItem.toTypedArray())
-        val typePicker = Oo00o_2(P0()).apply {
-            O0oo00("操作")
-            O0ao0oO000(
+        val typePicker = AlertDialog.Builder(requireContext()).apply {
+            setTitle("操作")
+            setItems(
                 typeShaItem
             ) { dialogInterface: DialogInterface?, which: Int ->
                 selectedSound?.let {
@@ -250,14 +257,14 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
         // Only the SoundPreference items made in initSounds register this fragment as their click
         // listener, so this cast holds for every click that arrives here.
         selectedSound = preference as SoundPreference
-        soundDialog.b()
+        soundDialog.show()
         return true
     }
 
     object IsAudioListener: Preference.OnPreferenceClickListener{
         override fun onPreferenceClick(preference: Preference): Boolean {
             (preference as? SwitchPreference)?.run {
-                isAudio = o0()
+                isAudio = isChecked
             }
             return true
         }
@@ -266,7 +273,7 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
     object ClickCloseListener: Preference.OnPreferenceClickListener{
         override fun onPreferenceClick(preference: Preference): Boolean {
             (preference as? SwitchPreference)?.run {
-                clickClose = o0()
+                clickClose = isChecked
             }
             return true
         }
@@ -275,7 +282,7 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
     object ScreenOnOpenListener: Preference.OnPreferenceClickListener{
         override fun onPreferenceClick(preference: Preference): Boolean {
             (preference as? SwitchPreference)?.run {
-                screenOnOpen = o0()
+                screenOnOpen = isChecked
             }
             return true
         }
@@ -284,7 +291,7 @@ class SettingsFragmentCompat : OOO00() ,Preference.OnPreferenceClickListener{
     object ForegroundServiceListener: Preference.OnPreferenceClickListener{
         override fun onPreferenceClick(preference: Preference): Boolean {
             (preference as? SwitchPreference)?.run {
-                keepShow = o0()
+                keepShow = isChecked
             }
             return true
         }
