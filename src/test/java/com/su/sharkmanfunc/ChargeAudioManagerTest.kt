@@ -29,9 +29,8 @@ class ChargeAudioManagerTest {
 
     @Before
     fun setUp() {
-        Host.mediaReady()
+        Host.prepare()
         SettingsFragmentCompat.isAudio = true
-        ChargeAudioManager.muted = false
     }
 
     @After

@@ -31,7 +31,7 @@ class ChargeTest {
 
     @Before
     fun setUp() {
-        Host.mediaReady()
+        Host.prepare()
         with(SettingsFragmentCompat) {
             isAudio = true; clickClose = true; screenOnOpen = false; keepShow = false
             notOpenOnFull = true; foregroundService = true

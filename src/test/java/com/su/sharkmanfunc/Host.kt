@@ -5,6 +5,7 @@ import android.app.Application
 import android.media.MediaPlayer
 import android.os.Looper
 import androidx.preference.Preference
+import app.charge.ChargeAudioManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,10 +48,15 @@ object Host {
     fun settings(controller: ActivityController<MainActivity>) =
         controller.get().supportFragmentManager.fragments[0] as SettingsFragmentCompat
 
-    /** The media player stand-in knows every clip; a clip is told by its offset in the APK. */
-    fun mediaReady() {
+    /**
+     * A fresh start: the app's statics as a new process has them, and a media player stand-in that
+     * knows every clip, told apart by its offset in the APK.
+     */
+    fun prepare() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         DataSource.setFileDescriptorTransform { _, offset -> offset.toString() }
+        ChargeAudioManager.muted = false
+        SharkManChargeService.isRun = false
     }
 
     /** The clip that the player is playing, or null. */

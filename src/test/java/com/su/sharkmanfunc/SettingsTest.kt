@@ -34,8 +34,7 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest {
     @Before
     fun setUp() {
-        Host.mediaReady()
-        SharkManChargeService.isRun = false
+        Host.prepare()
     }
 
     private fun prefs() = app.getSharedPreferences("${app.packageName}_preferences", Context.MODE_PRIVATE)
@@ -142,6 +141,7 @@ class SettingsTest {
         assertEquals("满电", clip.summary)
         ChargeAudioManager.instance.playFull(app)
         assertEquals(clip.soundFile(), Host.playing(ChargeAudioManager.instance.getPlayer()))
+        Host.settle { ChargeAudioManager.flags[clip.key] != null }
         controller.pause().stop().destroy()
         Host.settle { prefs().getString("audio_flags", "")!!.contains("sounds/tone_mid.mp3 3") }
         controller = Host.startSettings()
