@@ -50,7 +50,7 @@ class SoundPreference(context: Context, private val soundFile: String) : Prefere
     }
 
     fun updateTypes() {
-        summary = levels().joinToString(" ") { SoundType.values()[it.ordinal].flag }
+        summary = synchronized(this) { types.joinToString(" ") { it.flag } }
     }
 
     override fun onAttached() {
