@@ -83,7 +83,8 @@ class ChargeAudioManager {
                 withContext(Dispatchers.IO) {
                     // Each line has the form "key ordinals", for example "k 0 2".
                     val builder = StringBuilder()
-                    flags.entries.forEach {
+                    // Copied under the companion's lock, as saveBuffFlags may be writing meanwhile.
+                    synchronized(ChargeAudioManager) { flags.entries.toList() }.forEach {
                         builder.append(it.key)
                         builder.append(" ")
                         builder.append(it.value)
@@ -204,9 +205,9 @@ class ChargeAudioManager {
     }
 
     fun playDisconnect(context: Context) {
-        // This is set before playback so that a stopPlayback() during the disconnect clip is
-        // ignored. The completion listener clears it.
-        muted = true
+        // This is set before playback, and only when a clip will play, so that a stopPlayback()
+        // during the disconnect clip is ignored. The completion listener clears it.
+        muted = SettingsFragmentCompat.isAudio && flagsByLevel[DISCONNECT]?.isNotEmpty() == true
         playLevel(
             context = context,
             buffType = Level.DISCONNECT
@@ -286,6 +287,7 @@ class ChargeAudioManager {
                             afd.startOffset,
                             afd.length
                         )
+                        afd.close()
                         // Playback starts from the prepared listener in createPlayer, so this call
                         // returns before any sound plays.
                         player.prepareAsync()

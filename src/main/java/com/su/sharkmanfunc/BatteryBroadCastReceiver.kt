@@ -72,8 +72,8 @@ class BatteryBroadCastReceiver : BroadcastReceiver() {
                     }
                 }
                 Intent.ACTION_POWER_CONNECTED -> {
-                    // Launches unless the connect setting is on and the overlay is already on top.
-                    // The listener hears of it before the launch.
+                    // Launches unless "do not open over a full-screen app" is on and such an app is
+                    // on top. The listener hears of it before the launch.
                     if (!SettingsFragmentCompat.notOpenOnFull
                         || !OverlayGuard.isOverlayAtTop(context)) {
                         listener?.onPowerConnected()

@@ -30,6 +30,8 @@ class HelpPreferenceCategory(context: Context, attributes: AttributeSet)
         // 图标已添加过时不再重复添加
         if (holder?.itemView?.findViewWithTag<ImageView>(R.drawable.ic_baseline_help_outline_24)
             == null) {
+            // A recycled list may bind the category to another row: the icon leaves the old one.
+            (helpIcon.parent as? ViewGroup)?.removeView(helpIcon)
             (holder?.itemView as? ViewGroup)?.addView(helpIcon)
         }
     }

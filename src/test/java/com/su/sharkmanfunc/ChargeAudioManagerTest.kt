@@ -60,6 +60,8 @@ class ChargeAudioManagerTest {
 
     @Test
     fun disconnectClipIsNotCutByStopPlayback() {
+        manager.playDisconnect(app)
+        assertFalse("nothing played, so nothing may stay muted", ChargeAudioManager.muted)
         clip("tone_high", SoundType.DISCONNECT)
         manager.playDisconnect(app)
         manager.stopPlayback()

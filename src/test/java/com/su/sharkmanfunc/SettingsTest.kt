@@ -4,10 +4,12 @@ import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Context
 import android.provider.Settings
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreference
 import app.charge.ChargeAudioManager
 import app.charge.OverlayGuard
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,7 +160,13 @@ class SettingsTest {
     @Test
     fun helpIconOpensTheHelpDialog() {
         val controller = Host.startSettings()
-        pref<HelpPreferenceCategory>(controller, R.string.charge_sounds).helpIcon.performClick()
+        val category = pref<HelpPreferenceCategory>(controller, R.string.charge_sounds)
+        // A recycled list binds the category to one row and then to another.
+        listOf(LinearLayout(app), LinearLayout(app)).forEach {
+            category.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(it))
+            assertSame(it, category.helpIcon.parent)
+        }
+        category.helpIcon.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals(app.getString(R.string.audio_setting_help),
