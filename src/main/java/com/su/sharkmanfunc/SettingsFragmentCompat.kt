@@ -107,7 +107,7 @@ class SettingsFragmentCompat : PreferenceFragmentCompat() ,Preference.OnPreferen
             findPreference<SwitchPreference>(getString(R.string.charge_keep_show))
         keepShowPreference?.run {
             keepShow = isChecked
-            setOnPreferenceClickListener(ForegroundServiceListener)
+            setOnPreferenceClickListener(KeepShowListener)
         }
 
         val isClearRecentPreference =
@@ -221,21 +221,21 @@ class SettingsFragmentCompat : PreferenceFragmentCompat() ,Preference.OnPreferen
     }
 
     private val soundDialog: AlertDialog.Builder by lazy {
-        var size = SoundPreference.SoundType.values().size
-        val typeShaListItem: MutableList<String> = ArrayList(size)
+        val size = SoundPreference.SoundType.values().size
+        val typeItems: MutableList<String> = ArrayList(size)
         var i = 0
         while (i < size) {
-            typeShaListItem.add(
+            typeItems.add(
                 "设置为\"" + SoundPreference.SoundType.values()[i++].flag
                         + "\"音频")
         }
         // Gives SoundType.values().size + 1 entries, with "播放" at index 0 and the types in enum
         // order after it.
-        val typeShaItem = arrayOf("播放", *typeShaListItem.toTypedArray())
-        val typePicker = AlertDialog.Builder(requireContext()).apply {
+        val items = arrayOf("播放", *typeItems.toTypedArray())
+        AlertDialog.Builder(requireContext()).apply {
             setTitle("操作")
             setItems(
-                typeShaItem
+                items
             ) { dialogInterface: DialogInterface?, which: Int ->
                 selectedSound?.let {
                     if (which == 0 ) {
@@ -249,7 +249,6 @@ class SettingsFragmentCompat : PreferenceFragmentCompat() ,Preference.OnPreferen
                 }
             }
         }
-        typePicker
     }
 
     private var selectedSound: SoundPreference?=null
@@ -288,7 +287,7 @@ class SettingsFragmentCompat : PreferenceFragmentCompat() ,Preference.OnPreferen
         }
     }
 
-    object ForegroundServiceListener: Preference.OnPreferenceClickListener{
+    object KeepShowListener: Preference.OnPreferenceClickListener{
         override fun onPreferenceClick(preference: Preference): Boolean {
             (preference as? SwitchPreference)?.run {
                 keepShow = isChecked
@@ -298,8 +297,8 @@ class SettingsFragmentCompat : PreferenceFragmentCompat() ,Preference.OnPreferen
     }
 
     /**
-     * These values are shared across instances. The defaults hold only until n1 copies each switch
-     * into them, and a switch that is not found leaves its default unchanged.
+     * These values are shared across instances. The defaults hold only until onCreatePreferences
+     * copies each switch into them, and a switch that is not found leaves its default unchanged.
      */
     companion object{
         var isAudio : Boolean = false
