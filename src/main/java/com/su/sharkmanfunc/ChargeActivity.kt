@@ -1,7 +1,5 @@
 package com.su.sharkmanfunc
 
-import android.app.KeyguardManager
-import android.content.Context
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
@@ -83,8 +81,6 @@ class ChargeActivity : AppCompatActivity(), BatteryBroadCastReceiver.BatteryList
     fun setupWindow() {
         // Replaces any earlier listener, because the receiver holds only one.
         BatteryBroadCastReceiver.setListener(this)
-        val km: KeyguardManager =
-            getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // 唤醒屏幕，隐藏状态栏
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -122,10 +118,8 @@ class ChargeActivity : AppCompatActivity(), BatteryBroadCastReceiver.BatteryList
         video.setOnCompletionListener(LoopOnCompletionListener(video))
         // Returning false keeps VideoView's own error handling in place after the toast.
         video.setOnErrorListener { _, what, extra ->
-            "错误what=$what extra=$extra".also {
-                Toast.makeText(this, "播放发生错误 what=$what extra=$extra",
-                    Toast.LENGTH_LONG).show()
-            }
+            Toast.makeText(this, "播放发生错误 what=$what extra=$extra",
+                Toast.LENGTH_LONG).show()
             false
         }
         video.start()
