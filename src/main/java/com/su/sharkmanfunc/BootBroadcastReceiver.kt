@@ -7,7 +7,7 @@ import android.os.Build
 
 class BootBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.action == "android.intent.action.BOOT_COMPLETED" && context != null) {
+        if (intent?.action == Intent.ACTION_BOOT_COMPLETED && context != null) {
             // Reads the package's default-named preference file. A missing flag counts as false,
             // so nothing starts.
             context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
