@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 object LaunchSyncAudio {
 
     /**
-     * Updates the manager's flags from pre inside withContext and suspends until that finishes.
+     * Updates the manager's flags from sound inside withContext and suspends until that finishes.
      */
-    suspend fun launchSyncAudio(manager: ChargeAudioManager, pre: SoundPreference) {
+    suspend fun launchSyncAudio(manager: ChargeAudioManager, sound: SoundPreference) {
         withContext(Dispatchers.IO) {
-            manager.updateFlags(pre)
+            manager.updateFlags(sound)
         }
     }
 }
