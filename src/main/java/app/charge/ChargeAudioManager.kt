@@ -18,13 +18,9 @@ import kotlinx.coroutines.withContext
 
 class ChargeAudioManager {
     companion object {
-        private val instanceHolder = lazy { ChargeAudioManager() }
-        val instance: ChargeAudioManager
-            get() = instanceHolder.value
+        val instance: ChargeAudioManager by lazy { ChargeAudioManager() }
 
-        private val flagMapHolder = lazy { HashMap<String, String>() }
-        val flags: HashMap<String, String>
-            get() = flagMapHolder.value
+        val flags: HashMap<String, String> by lazy { HashMap<String, String>() }
 
         /**
          * Bands are 0..20 LOW, 21..70 MEDIUM and 71..99 HIGH, so 70 maps to MEDIUM and 71 to HIGH.
@@ -43,7 +39,7 @@ class ChargeAudioManager {
         // Set while the disconnect sound plays so that stopPlayback() does not cut it off.
         var muted = false
 
-        fun saveBuffFlags(sound: SoundPreference) {
+        fun saveSoundFlags(sound: SoundPreference) {
             MainScope().launch {
                 withContext(Dispatchers.IO) {
                     // A sound with no levels has its entry removed rather than stored empty.
@@ -66,7 +62,7 @@ class ChargeAudioManager {
         }
 
         /**
-         * Both writers lock the companion, because saveBuffFlags calls them from IO threads.
+         * Both writers lock the companion, because saveSoundFlags calls them from IO threads.
          */
         @Synchronized
         fun putFlagEntry(key: String, value: String) {
@@ -83,7 +79,7 @@ class ChargeAudioManager {
                 withContext(Dispatchers.IO) {
                     // Each line has the form "key ordinals", for example "k 0 2".
                     val builder = StringBuilder()
-                    // Copied under the companion's lock, as saveBuffFlags may be writing meanwhile.
+                    // Copied under the companion's lock, as saveSoundFlags may be writing meanwhile.
                     synchronized(ChargeAudioManager) { flags.entries.toList() }.forEach {
                         builder.append(it.key)
                         builder.append(" ")
@@ -117,17 +113,17 @@ class ChargeAudioManager {
                     .iterator()
                 while (params.hasNext()) {
                     // Token 0 is the key and the rest are ordinals, so "k 0 2" gives k to [0, 2].
-                    val buffs = params.next().split(" ")
-                    val buffList = ArrayList<Int>()
+                    val tokens = params.next().split(" ")
+                    val ordinals = ArrayList<Int>()
 
-                    (1..buffs.lastIndex).forEach { i ->
-                        val parser = buffs[i].trim()
+                    (1..tokens.lastIndex).forEach { i ->
+                        val token = tokens[i].trim()
                         // Empty tokens are skipped, so a trailing or doubled space adds no
                         // ordinal.
-                        if (parser != "") buffList.add(parser.toInt())
+                        if (token != "") ordinals.add(token.toInt())
                     }
 
-                    flagMap[buffs[0]] = buffList.toIntArray()
+                    flagMap[tokens[0]] = ordinals.toIntArray()
                 }
 
                 return flagMap
@@ -210,35 +206,35 @@ class ChargeAudioManager {
         muted = SettingsFragmentCompat.isAudio && flagsByLevel[DISCONNECT]?.isNotEmpty() == true
         playLevel(
             context = context,
-            buffType = Level.DISCONNECT
+            level = Level.DISCONNECT
         )
     }
 
     fun playLow(context: Context) {
         playLevel(
             context = context,
-            buffType = LOW
+            level = LOW
         )
     }
 
     fun playMedium(context: Context) {
         playLevel(
             context = context,
-            buffType = MEDIUM
+            level = MEDIUM
         )
     }
 
     fun playHigh(context: Context) {
         playLevel(
             context = context,
-            buffType = HIGH
+            level = HIGH
         )
     }
 
     fun playFull(context: Context) {
         playLevel(
             context = context,
-            buffType = Level.FULL
+            level = Level.FULL
         )
     }
 
@@ -265,13 +261,13 @@ class ChargeAudioManager {
         }
     }
 
-    fun playLevel(context: Context, buffType: Level) {
+    fun playLevel(context: Context, level: Level) {
         getPlayer()
             ?.takeIf {
                 // Nothing plays while the setting is off. An empty level is also silent.
                 SettingsFragmentCompat.isAudio
             }?.let { player ->
-                flagsByLevel[buffType]
+                flagsByLevel[level]
                     ?.takeIf {
                         it.size > 0
                     }?.let { options ->

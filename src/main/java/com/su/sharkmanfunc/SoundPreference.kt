@@ -46,7 +46,7 @@ class SoundPreference(context: Context, private val soundFile: String) : Prefere
             if (!types.remove(type)) types.add(type)
         }
         ChargeAudioManager.instance.updateFlags(this)
-        ChargeAudioManager.saveBuffFlags(this)
+        ChargeAudioManager.saveSoundFlags(this)
     }
 
     fun updateTypes() {
